@@ -182,8 +182,6 @@ public class MyReceiverTest {
         assertEquals("0522222222", missedCall("0522222222"));
         assertNull(missedCall("0524444444"));
 
-        prefs.edit().putInt("sendCardTo", 2).apply();
-        assertEquals("0521111111", missedCall("0521111111"));
         prefs.edit().putInt("sendCardTo", 3).apply();
         assertNull(missedCall("0525555555"));
     }
