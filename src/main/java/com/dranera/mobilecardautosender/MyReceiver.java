@@ -309,13 +309,15 @@ public class MyReceiver extends BroadcastReceiver {
         Uri callUri = CallLog.Calls.CONTENT_URI;
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(context, "Permission denied can not get phone number", Toast.LENGTH_SHORT).show();
+            return null;
         }
         Cursor managedCursor = context.getContentResolver().query(callUri, null, null, null, null);
 
         int number = managedCursor.getColumnIndex( CallLog.Calls.NUMBER );
 
-        // Takes the number from the cursor's last row; an empty log gives null.
-        if(managedCursor.moveToLast()) {
+        // The call log sorts newest first by default, so the first row is the call that just
+        // ended; an empty log gives null.
+        if(managedCursor.moveToFirst()) {
             phNumber = managedCursor.getString(number);
         }
 

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -43,12 +46,15 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class MyReceiverTest {
 
-    /** The phone's call log or contacts: every number for the call log, the looked-up one for contacts. */
+    /** The phone's call log or contacts: every number, newest first, for the call log, the looked-up one for contacts. */
     public static class PhoneProvider extends ContentProvider {
         final ArrayList<String> numbers = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getAuthority().equals(CallLog.AUTHORITY)
+                    && getContext().checkCallingOrSelfPermission(Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED)
+                throw new SecurityException("Permission Denial: reading the call log requires READ_CALL_LOG");
             MatrixCursor cursor = new MatrixCursor(new String[]{CallLog.Calls.NUMBER});
             for (String number : numbers)
                 if (uri.getAuthority().equals(CallLog.AUTHORITY) || number.equals(uri.getLastPathSegment()))
@@ -152,6 +158,15 @@ public class MyReceiverTest {
 
         prefs.edit().putBoolean("end_calls", true).apply();
         callLog.numbers.add("0503334444");
+        callLog.numbers.add("0509999999");
+        call(TelephonyManager.EXTRA_STATE_RINGING, null);
+        call(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        call(TelephonyManager.EXTRA_STATE_IDLE, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("תקלה בהשגת המספר MobileCard Auto Sender", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
         call(TelephonyManager.EXTRA_STATE_RINGING, null);
         call(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
         call(TelephonyManager.EXTRA_STATE_IDLE, null);
