@@ -95,6 +95,12 @@ public class MyReceiverTest {
         call(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
     }
 
+    private void answeredCallWithoutNumber() {
+        call(TelephonyManager.EXTRA_STATE_RINGING, null);
+        call(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        call(TelephonyManager.EXTRA_STATE_IDLE, null);
+    }
+
     private ShadowSmsManager sms() {
         return shadowOf(SmsManager.getDefault());
     }
@@ -151,25 +157,19 @@ public class MyReceiverTest {
 
     @Test
     public void answeredCallWithoutNumberOffersCardToCallLogNumber() {
-        call(TelephonyManager.EXTRA_STATE_RINGING, null);
-        call(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
-        call(TelephonyManager.EXTRA_STATE_IDLE, null);
+        answeredCallWithoutNumber();
         assertNull(shadowOf(app).getNextStartedActivity());
 
         prefs.edit().putBoolean("end_calls", true).apply();
         callLog.numbers.add("0503334444");
         callLog.numbers.add("0509999999");
-        call(TelephonyManager.EXTRA_STATE_RINGING, null);
-        call(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
-        call(TelephonyManager.EXTRA_STATE_IDLE, null);
+        answeredCallWithoutNumber();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("תקלה בהשגת המספר MobileCard Auto Sender", ShadowToast.getTextOfLatestToast());
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
-        call(TelephonyManager.EXTRA_STATE_RINGING, null);
-        call(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
-        call(TelephonyManager.EXTRA_STATE_IDLE, null);
+        answeredCallWithoutNumber();
         assertNull(shadowOf(app).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertDialog("0503334444", true);
